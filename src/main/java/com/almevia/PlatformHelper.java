@@ -58,6 +58,7 @@ public class PlatformHelper extends PlatformHelperBase {
 
                         String uid = values.get("pfUid");
                         String token = values.get("pfToken");
+                        loginId = uid;
 
                         loginCallback.loginSuccess(uid,token,"cm");
                         break;

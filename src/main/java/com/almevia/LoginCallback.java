@@ -1,0 +1,8 @@
+package com.almevia;
+
+public interface LoginCallback {
+
+    void loginSuccess(String loginId, String loginSession, String loginType);
+
+    void loginFail(String errorMsg);
+}

@@ -1,0 +1,6 @@
+package com.almevia;
+
+public interface PayCallback {
+
+    void payFinish(int code, String result);
+}

@@ -1,0 +1,10 @@
+package com.belsano.helper;
+
+import org.json.JSONObject;
+
+public interface NBHTTPResult {
+
+    void onSuccess(JSONObject result);
+
+    void onFailed(JSONObject result);
+}
