@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -46,6 +47,17 @@ public abstract class GameTest {
         controller = Robolectric.buildActivity(GameActivity.class).setup();
         activity = controller.get();
         waitFor(() -> ((PlatformHelper) MyPlatform.sPlatformHelper).isInited);
+    }
+
+    /** Closes what the test left open, while its looper still runs. */
+    @After
+    public void closeDialogs() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                dialog.dismiss();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until cond holds, as answers from the SDK's background thread arrive. */
@@ -93,6 +105,12 @@ public abstract class GameTest {
         assertTrue(idName + " not shown", v != null && v.isShown());
         v.performClick();
         waitFor(until);
+    }
+
+    /** Logs in by the login form's quick register, as a new player would; the game's callback is Obj:Login. */
+    public void quickLogin() throws Exception {
+        MyPlatform.PlatformLogin("{\"callback\":\"Obj:Login\"}");
+        click("qregBtn", () -> logs("Unity").size() == 1);
     }
 
     /** Makes an account on the SDK server. */
