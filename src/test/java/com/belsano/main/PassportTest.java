@@ -85,6 +85,12 @@ public class PassportTest extends GameTest {
         SdkServer.stop();
         try {
             toastAfterClick("loginBtn", "登录失败，请稍候再试(999)");
+            // before the SDK is initialised no login is taken
+            closeDialogs();
+            Robolectric.buildActivity(GameActivity.class).setup();
+            waitFor(() -> logs("NB").stream().anyMatch(l -> l.startsWith("初始化失败")));
+            login("Obj:Method");
+            assertNull(view("qregBtn"));
         } finally {
             SdkServer.start();
         }
