@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.almevia.GameTest;
 import com.almevia.MyPlatform;
+import com.almevia.PlatformHelper;
 import com.almevia.p16s.cm.GameActivity;
 
 import java.security.Permission;
@@ -154,6 +155,7 @@ public class PassportTest extends GameTest {
         quickLogin();
         String name = Passport.getInstance().getUsers().getFirst();
         Robolectric.buildActivity(GameActivity.class).setup();
+        waitFor(() -> ((PlatformHelper) MyPlatform.sPlatformHelper).isInited);
         login("Obj:Auto");
         assertEquals(name, text("username"));
         assertTrue(view("switchUsername") != null);
