@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
+import com.belsano.helper.NBUtilResource;
+
 import java.util.Locale;
 import java.util.UUID;
 
@@ -45,6 +47,6 @@ public class AppUtils {
     }
 
     public static int getLayoutId(Context context, String name) {
-        return context.getResources().getIdentifier(name, "layout", context.getPackageName());
+        return NBUtilResource.getIdByName(context, "layout", name);
     }
 }

@@ -77,10 +77,11 @@ class Passport {
     /** 有上次登录的账号和密码时自动登录，否则显示登录界面 */
     void login() {
         String lastUser = prefs().getString("last_user", null);
-        if (lastUser == null || getPwd(lastUser).isEmpty()) {
+        String password = lastUser == null ? "" : getPwd(lastUser);
+        if (password.isEmpty()) {
             showLoginView();
         } else {
-            show(new PassportAutoLogin(activity(), lastUser, getPwd(lastUser)));
+            show(new PassportAutoLogin(activity(), lastUser, password));
         }
     }
 
