@@ -6,6 +6,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 import android.view.Gravity;
@@ -27,6 +28,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -104,6 +106,14 @@ public class MyPlatform {
             @Override
             public void loginFail(String errorMsg) {
                 Log.e("MyPlatform", errorMsg);
+                JSONObject ob = new JSONObject();
+                try {
+                    ob.put("code", 0);
+                    ob.put("msg", errorMsg);
+                    doCallback(callbackStr, ob.toString());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
         });
 
@@ -136,7 +146,7 @@ public class MyPlatform {
 
 	private static String sClipboardText="";
 	public static String getClipBoardString() {
-	    sActivity.runOnUiThread(new Runnable() {
+	    FutureTask<Void> read = new FutureTask<Void>(new Runnable() {
             @Override
             public void run() {
 
@@ -149,7 +159,13 @@ public class MyPlatform {
 
                 sClipboardText = item.getText().toString();
             }
-        });
+        }, null);
+        sActivity.runOnUiThread(read);
+        try {
+            read.get();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         return sClipboardText;
 	}
@@ -201,6 +217,14 @@ public class MyPlatform {
 			@Override
 			public void loginFail(String errorMsg) {
 				Log.e("MyPlatform", errorMsg);
+				JSONObject ob = new JSONObject();
+				try {
+					ob.put("code", 0);
+					ob.put("msg", errorMsg);
+					doCallback(callbackStr, ob.toString());
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
 		});
 
@@ -237,7 +261,7 @@ public class MyPlatform {
 			while (iterator.hasNext()) {
 				String key = iterator.next();
 				String value = jsonObject.getString(key);
-				str += ("&" + key + "=" + value);
+				str += ("&" + key + "=" + Uri.encode(value));
 			}
 			String kefuUrl = "http://p16scn.game.example/p16s_kefu/client/main.php?";
 			String lan = Locale.getDefault().getLanguage();

@@ -101,6 +101,8 @@ public class PlatformHelper extends PlatformHelperBase {
                 if(isInited) {
                     loginCallback = callback;
                     BELSANO.getInstance().login();
+                } else {
+                    callback.loginFail("SDK未初始化");
                 }
             }
         });

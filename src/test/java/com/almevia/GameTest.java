@@ -9,14 +9,19 @@ import android.view.View;
 
 import com.almevia.p16s.cm.GameActivity;
 import com.belsano.helper.NBUtilResource;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,6 +116,20 @@ public abstract class GameTest {
     public void quickLogin() throws Exception {
         MyPlatform.PlatformLogin("{\"callback\":\"Obj:Login\"}");
         click("qregBtn", () -> logs("Unity").size() == 1);
+    }
+
+    /** A server on the SDK server's address that gives every call the same answer; stop the SDK server first. */
+    public static HttpsServer answerAll(String json) throws Exception {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        server.createContext("/", ex -> {
+            byte[] body = json.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        return server;
     }
 
     /** Makes an account on the SDK server. */

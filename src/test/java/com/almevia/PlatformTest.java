@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -90,10 +91,16 @@ public class PlatformTest extends GameTest {
     }
 
     @Test
-    public void clipboardText() {
+    public void clipboardText() throws Exception {
         ClipboardManager cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         cm.setPrimaryClip(ClipData.newPlainText("code", "GIFT-2026"));
         assertEquals("GIFT-2026", MyPlatform.getClipBoardString());
+        // the game calls from its own thread and gets the text read on the UI thread
+        cm.setPrimaryClip(ClipData.newPlainText("code", "GIFT-2027"));
+        FutureTask<String> game = new FutureTask<>(MyPlatform::getClipBoardString);
+        new Thread(game).start();
+        waitFor(game::isDone);
+        assertEquals("GIFT-2027", game.get());
     }
 
     @Test

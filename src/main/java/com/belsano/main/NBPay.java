@@ -43,7 +43,7 @@ import org.json.JSONObject;
 @SuppressLint("InflateParams")
 class NBPay {
     private final String TAG          = "NBPay";
-    private static Activity sContext;
+    private Activity sContext;
     private JSONObject mSdkPayInfo;
     private NBPayInfo   mPayInfo;
     private NBResult mBelsaNoResult;
@@ -167,6 +167,9 @@ class NBPay {
         dialogView.findViewById(NBUtilResource.getIdByName(sContext, "id", "nbpay_submit"))
         .setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
+                if (mPayMethods.isEmpty()) {
+                    return;
+                }
                 String method = (String) mPayMethods.get(
                         adapter.getCurrChecked()).get("method");
                 NBUtils.log(

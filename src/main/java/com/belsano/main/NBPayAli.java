@@ -111,6 +111,7 @@ class NBPayAli {
             mPayDialog.show();
         } else {
             mPayDialog.setContentView(view);
+            mPayDialog.show();
         }
 
         try {

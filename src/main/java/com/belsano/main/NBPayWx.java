@@ -63,6 +63,7 @@ class NBPayWx {
                     public void onFailed(JSONObject result) {
                         NBLoading.getInstance().hide();
                         Toast.makeText(sContext, "下单失败，请稍候再试", Toast.LENGTH_SHORT).show();
+                        nbpayResult.onResult(305, NBResult.DEFAULT_RESULT);
                     }
                 }
         );

@@ -103,9 +103,13 @@ public class PassportAutoLogin extends Dialog {
 		if (mLoginResult == null) {
 			mStartCheckLogin = true;
 		} else {
+			if (mTimer != null) {
+				mTimer.cancel();
+				mTimer = null;
+			}
 			int code = mLoginResult.optInt("code", 999);
 			String msg = mLoginResult.optString("msg");
-			if (code == 200) {
+			if (code == 200 && mLoginResult.optJSONObject("data") != null) {
 				// 成功
 				JSONObject jsonData = mLoginResult.optJSONObject("data");
 				String uid = jsonData.optString("uid");

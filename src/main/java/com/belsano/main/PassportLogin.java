@@ -245,7 +245,7 @@ public class PassportLogin extends Dialog{
 						
 						LinkedList<String> users = Passport.getInstance().getUsers();
 						for(int i=0;i<users.size();i++){
-							Button uBtn = new Button(sContext, null, NBUtilResource.getIdByName(sContext, "style", "ButtonDefault"));
+							Button uBtn = new Button(sContext, null, 0, NBUtilResource.getIdByName(sContext, "style", "ButtonDefault"));
 							uBtn.setLayoutParams(layoutParams);
 							uBtn.setGravity(Gravity.START);
 							uBtn.setText(users.get(i));

@@ -20,6 +20,7 @@ import com.almevia.GameTest;
 import com.almevia.MyPlatform;
 import com.almevia.PlatformHelper;
 import com.almevia.p16s.cm.GameActivity;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.security.Permission;
 import java.util.Arrays;
@@ -86,7 +87,7 @@ public class PassportTest extends GameTest {
         SdkServer.stop();
         try {
             toastAfterClick("loginBtn", "登录失败，请稍候再试(999)");
-            // before the SDK is initialised no login is taken
+            // before the SDK is initialised no login is taken, and the game is told
             closeDialogs();
             Robolectric.buildActivity(GameActivity.class).setup();
             waitFor(() -> logs("NB").stream().anyMatch(l -> l.startsWith("初始化失败")));
@@ -95,7 +96,7 @@ public class PassportTest extends GameTest {
         } finally {
             SdkServer.start();
         }
-        assertTrue(logs("Unity").isEmpty());
+        assertEquals(Arrays.asList("Obj.Method {\"code\":0,\"msg\":\"SDK未初始化\"}"), logs("Unity"));
     }
 
     @Test
@@ -175,6 +176,15 @@ public class PassportTest extends GameTest {
         quickLogin();
         SdkServer.stop();
         try {
+            // a success answer without the account's data logs nobody in
+            HttpsServer noData = answerAll("{\"code\":200,\"msg\":\"无数据\"}");
+            try {
+                login("Obj:Auto");
+                waitFor(() -> "无数据".equals(ShadowToast.getTextOfLatestToast()));
+            } finally {
+                noData.stop(0);
+            }
+            assertTrue(view("loginBtn").isShown());
             login("Obj:Auto");
             waitFor(() -> "自动登录失败(999)".equals(ShadowToast.getTextOfLatestToast()));
         } finally {

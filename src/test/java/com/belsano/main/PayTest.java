@@ -121,6 +121,7 @@ public class PayTest extends GameTest {
             SdkServer.start();
         }
         assertNull(view("nbpay_webview"));
+        assertEquals("充值失败", text("nbpay_finish_title"));
     }
 
     @Test
