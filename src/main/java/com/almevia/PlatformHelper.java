@@ -23,7 +23,7 @@ public class PlatformHelper extends PlatformHelperBase {
     public int currentlevel = 1 ;
 
     public LoginCallback loginCallback;
-    public PayCallback payCallback1;
+    public PayCallback payCallback;
 
     public boolean isInited = false;
 
@@ -65,8 +65,7 @@ public class PlatformHelper extends PlatformHelperBase {
 
                     // pay success
                     case 300:
-                        String cpOrderId = values.get("cpOrderId");
-                        payCallback1.payFinish(1,"success");
+                        payCallback.payFinish(1,"success");
                         break;
                     // exit game
                     case 500:
@@ -124,26 +123,26 @@ public class PlatformHelper extends PlatformHelperBase {
 
     }
 	@Override
-	public void doSwitchAccount(final String jsonParams, final LoginCallback logoutCallback) {
+	public void doSwitchAccount(final String jsonParams, final LoginCallback callback) {
 
 		mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 isEntergame = false;
                 BELSANO.getInstance().logout();
-                doLogin(jsonParams, logoutCallback);
+                doLogin(jsonParams, callback);
             }
         });
 
 	}
 	
 	@Override
-	public void doPay(final String params, final PayCallback payCallback) {
+	public void doPay(final String params, final PayCallback callback) {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 NBPayInfo payInfo = new NBPayInfo();
-                payCallback1 =payCallback;
+                payCallback =callback;
                 try {
                     JSONObject ob = new JSONObject(params);
                     String orderId = ob.getString("order_id");

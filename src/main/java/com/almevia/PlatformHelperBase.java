@@ -24,7 +24,7 @@ public abstract class PlatformHelperBase {
 
     public abstract void PlatformDoSdkExit(String callbackStr);
 
-    public abstract void doSwitchAccount(String jsonParams, LoginCallback logoutCallback);
+    public abstract void doSwitchAccount(String jsonParams, LoginCallback callback);
 
     public abstract void doPay(String params, PayCallback payCallback);
 
