@@ -172,20 +172,20 @@ public class MyPlatform {
 
 	public static String getGameConfig(String arg) {
 		if (arg.equals("Oversea")) {
-			return new String("0");
+			return "0";
 		} else if (arg.equals("NeedSdkExit")) {
             if(BELSANO.getInstance().isExitGame())
             {
-                return new String("1");
+                return "1";
             }
             else
             {
-                return new String("0");
+                return "0";
             }
 		} else if(arg.equals("CoverRelogin")) {
-			return new String("0");
+			return "0";
 		} else if (arg.equals("LogoType")) {
-			return new String("3");
+			return "3";
 		}
 		return null;
 	}
@@ -347,10 +347,7 @@ public class MyPlatform {
 	}
 
 	public static String getSDKConfig(String arg) {
-        String defaultlanguage;
-		Locale locale = Locale.getDefault();
-
-        defaultlanguage = "zh-CN";
+        String defaultlanguage = "zh-CN";
 		String s = "{\"DefaultLang\":\"" + defaultlanguage + "\"," + "\"LangMode\":" + 1 + "}";
 		return s;
 	}
@@ -508,15 +505,15 @@ public class MyPlatform {
         titleTextView.setGravity(Gravity.CENTER);
         titleTextView.setTextSize(23);
 
-        TextView msgTestView = new TextView(sActivity);
-        msgTestView.setText(msg);
-        msgTestView.setPadding(10, 10, 10, 10);
-        msgTestView.setGravity(Gravity.CENTER);
-        msgTestView.setTextSize(18);
+        TextView msgTextView = new TextView(sActivity);
+        msgTextView.setText(msg);
+        msgTextView.setPadding(10, 10, 10, 10);
+        msgTextView.setGravity(Gravity.CENTER);
+        msgTextView.setTextSize(18);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(sActivity);
         builder.setCustomTitle(titleTextView);
-        builder.setView(msgTestView);
+        builder.setView(msgTextView);
         builder.setCancelable(true);
         builder.setNegativeButton("\u0237\ufffd\ufffd", null);
 
