@@ -43,7 +43,7 @@ import org.json.JSONObject;
 @SuppressLint("InflateParams")
 class NBPay {
     private final String TAG          = "NBPay";
-    private Activity sContext;
+    private Activity mContext;
     private JSONObject mSdkPayInfo;
     private NBPayInfo   mPayInfo;
     private NBResult mBelsaNoResult;
@@ -56,7 +56,7 @@ class NBPay {
     protected NBPay(Activity context, NBPayInfo payInfo, JSONObject sdkPayInfo,
             NBResult belsanoResult) {
         mPayMethods = new ArrayList<Map<String, Object>>();
-        sContext = context;
+        mContext = context;
         mPayInfo = payInfo;
         mSdkPayInfo = sdkPayInfo;
         mBelsaNoResult = belsanoResult;
@@ -82,7 +82,7 @@ class NBPay {
                 map.put("method", method);
                 map.put("name", payConfig.optString("name"));
                 map.put("intro", payConfig.optString("intro"));
-                map.put("img", NBUtilResource.getIdByName(sContext, "drawable", "pay_icon_" + method));
+                map.put("img", NBUtilResource.getIdByName(mContext, "drawable", "pay_icon_" + method));
                 map.put("checked", mPayMethods.size() == 0);
                 mPayMethods.add(map);
             }
@@ -94,17 +94,17 @@ class NBPay {
 
         }
 
-        LayoutInflater inflater = LayoutInflater.from(sContext);
-        final View dialogView = inflater.inflate(NBUtilResource.getIdByName(sContext, "layout", "nbpay"), null);
+        LayoutInflater inflater = LayoutInflater.from(mContext);
+        final View dialogView = inflater.inflate(NBUtilResource.getIdByName(mContext, "layout", "nbpay"), null);
 
-        TextView textView = (TextView) dialogView.findViewById(NBUtilResource.getIdByName(sContext, "id", "nbpay_goods_name"));
+        TextView textView = (TextView) dialogView.findViewById(NBUtilResource.getIdByName(mContext, "id", "nbpay_goods_name"));
         textView.setText(mPayInfo.getGoodsName());
 
-        textView = (TextView) dialogView.findViewById(NBUtilResource.getIdByName(sContext, "id", "nbpay_amount"));
+        textView = (TextView) dialogView.findViewById(NBUtilResource.getIdByName(mContext, "id", "nbpay_amount"));
         textView.setText(String.format("%.2f元", mSdkPayInfo.optInt("sdk_order_amount") / 100.0));
 
-        final ListView payMethod = (ListView) dialogView.findViewById(NBUtilResource.getIdByName(sContext, "id", "pay_method"));
-        final PayAdapter adapter = new PayAdapter(sContext);
+        final ListView payMethod = (ListView) dialogView.findViewById(NBUtilResource.getIdByName(mContext, "id", "pay_method"));
+        final PayAdapter adapter = new PayAdapter(mContext);
         payMethod.setAdapter(adapter);
         payMethod.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         payMethod.setDivider(new ColorDrawable(Color.GRAY));
@@ -135,7 +135,7 @@ class NBPay {
             }
         });
 
-        dialogView.findViewById(NBUtilResource.getIdByName(sContext, "id", "nbpay_close"))
+        dialogView.findViewById(NBUtilResource.getIdByName(mContext, "id", "nbpay_close"))
         .setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 mPayDialog.dismiss();
@@ -164,7 +164,7 @@ class NBPay {
             }
         };
 
-        dialogView.findViewById(NBUtilResource.getIdByName(sContext, "id", "nbpay_submit"))
+        dialogView.findViewById(NBUtilResource.getIdByName(mContext, "id", "nbpay_submit"))
         .setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 if (mPayMethods.isEmpty()) {
@@ -178,10 +178,10 @@ class NBPay {
                                 "选择支付方式：" + method);
                 if (method.equals("alipay")) {
                     // 启动支付宝支付
-                    NBPayAli nbAli = new NBPayAli(sContext);
+                    NBPayAli nbAli = new NBPayAli(mContext);
                     nbAli.start(mPayInfo, mSdkPayInfo, nbpayResult);
                 } else if (method.equals("weixin")) {
-                    NBPayWx nbWx = new NBPayWx(sContext);
+                    NBPayWx nbWx = new NBPayWx(mContext);
                     nbWx.start(mPayInfo, mSdkPayInfo, nbpayResult);
                 } else {
                     mPayDialog.dismiss();
@@ -198,10 +198,10 @@ class NBPay {
         if (mPayDialog == null) {
 
             DisplayMetrics metric = new DisplayMetrics();
-            sContext.getWindowManager().getDefaultDisplay()
+            mContext.getWindowManager().getDefaultDisplay()
             .getMetrics(metric);
-            mPayDialog = new Dialog(sContext,
-                    NBUtilResource.getIdByName(sContext, "style", "FullScreen"));
+            mPayDialog = new Dialog(mContext,
+                    NBUtilResource.getIdByName(mContext, "style", "FullScreen"));
             mPayDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
             mPayDialog.setContentView(dialogView);
@@ -223,7 +223,7 @@ class NBPay {
 
         ScrollView sv = (ScrollView) dialogView
                 .findViewById(NBUtilResource
-                        .getIdByName(sContext, "id", "nbpay_scrollview"));
+                        .getIdByName(mContext, "id", "nbpay_scrollview"));
         sv.smoothScrollTo(0, 20);
     }
 
@@ -266,21 +266,21 @@ class NBPay {
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = mInflater.inflate(NBUtilResource
-                        .getIdByName(sContext, "layout", "pay_method"),
+                        .getIdByName(mContext, "layout", "pay_method"),
                         null);
 
                 holder.img = (ImageView) convertView.findViewById(NBUtilResource
-                        .getIdByName(sContext, "id", "pay_method_img"));
+                        .getIdByName(mContext, "id", "pay_method_img"));
 
                 holder.name = (TextView) convertView.findViewById(NBUtilResource
-                        .getIdByName(sContext, "id", "pay_method_name"));
+                        .getIdByName(mContext, "id", "pay_method_name"));
 
                 holder.intro = (TextView) convertView.findViewById(NBUtilResource
-                        .getIdByName(sContext, "id", "pay_method_intro"));
+                        .getIdByName(mContext, "id", "pay_method_intro"));
 
                 holder.radioBtn = (RadioButton) convertView
                         .findViewById(NBUtilResource
-                                .getIdByName(sContext, "id",
+                                .getIdByName(mContext, "id",
                                         "pay_method_radio"));
                 convertView.setTag(holder);
 
@@ -310,10 +310,10 @@ class NBPay {
 
     private void showNBPaySuccess(Map<String, String> data) {
 
-        View finishView = LayoutInflater.from(sContext).inflate(NBUtilResource
-                .getIdByName(sContext, "layout", "nbpay_finish"), null);
+        View finishView = LayoutInflater.from(mContext).inflate(NBUtilResource
+                .getIdByName(mContext, "layout", "nbpay_finish"), null);
 
-        finishView.findViewById(NBUtilResource.getIdByName(sContext, "id", "nbpay_finish_close"))
+        finishView.findViewById(NBUtilResource.getIdByName(mContext, "id", "nbpay_finish_close"))
         .setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 mPayDialog.dismiss();
@@ -321,19 +321,19 @@ class NBPay {
         });
 
         ImageView imageView = (ImageView) finishView.findViewById(NBUtilResource
-                .getIdByName(sContext, "id", "nbpay_finish_icon"));
-        imageView.setImageResource(NBUtilResource.getIdByName(sContext, "drawable", "icon_yes"));
+                .getIdByName(mContext, "id", "nbpay_finish_icon"));
+        imageView.setImageResource(NBUtilResource.getIdByName(mContext, "drawable", "icon_yes"));
 
         TextView textView = (TextView) finishView.findViewById(NBUtilResource
-                .getIdByName(sContext, "id", "nbpay_finish_title"));
+                .getIdByName(mContext, "id", "nbpay_finish_title"));
         textView.setText("充值成功");
         textView.setTextColor(0xFF00FF00);
 
-        textView = (TextView) finishView.findViewById(NBUtilResource.getIdByName(sContext, "id", "nbpay_finish_intro"));
+        textView = (TextView) finishView.findViewById(NBUtilResource.getIdByName(mContext, "id", "nbpay_finish_intro"));
         textView.setText("如超过5分钟仍未到帐，请尝试重新登录游戏");
 
         Button finishBtn = (Button) finishView.findViewById(NBUtilResource
-                .getIdByName(sContext, "id", "nbpay_finish_btn"));
+                .getIdByName(mContext, "id", "nbpay_finish_btn"));
         finishBtn.setText("返回游戏");
 
         finishBtn.setOnClickListener(new View.OnClickListener() {
@@ -354,10 +354,10 @@ class NBPay {
 
     private void showNBPayFailed(Map<String, String> data) {
 
-        View failedView = LayoutInflater.from(sContext).inflate(NBUtilResource
-                .getIdByName(sContext, "layout", "nbpay_finish"), null);
+        View failedView = LayoutInflater.from(mContext).inflate(NBUtilResource
+                .getIdByName(mContext, "layout", "nbpay_finish"), null);
 
-        failedView.findViewById(NBUtilResource.getIdByName(sContext, "id", "nbpay_finish_close"))
+        failedView.findViewById(NBUtilResource.getIdByName(mContext, "id", "nbpay_finish_close"))
         .setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 mPayDialog.dismiss();
@@ -371,22 +371,22 @@ class NBPay {
         });
 
         ImageView imageView = (ImageView) failedView.findViewById(NBUtilResource
-                .getIdByName(sContext, "id", "nbpay_finish_icon"));
-        imageView.setImageResource(NBUtilResource.getIdByName(sContext, "drawable", "icon_no"));
+                .getIdByName(mContext, "id", "nbpay_finish_icon"));
+        imageView.setImageResource(NBUtilResource.getIdByName(mContext, "drawable", "icon_no"));
 
         TextView textView = (TextView) failedView.findViewById(NBUtilResource
-                .getIdByName(sContext, "id", "nbpay_finish_title"));
+                .getIdByName(mContext, "id", "nbpay_finish_title"));
         textView.setText("充值失败");
         textView.setTextColor(0xFFFF0000);
 
-        textView = (TextView) failedView.findViewById(NBUtilResource.getIdByName(sContext, "id", "nbpay_finish_intro"));
+        textView = (TextView) failedView.findViewById(NBUtilResource.getIdByName(mContext, "id", "nbpay_finish_intro"));
         textView.setText("如支付平台已扣费，请勿重复发起支付");
 
-        textView = (TextView) failedView.findViewById(NBUtilResource.getIdByName(sContext, "id", "nbpay_finish_extra"));
+        textView = (TextView) failedView.findViewById(NBUtilResource.getIdByName(mContext, "id", "nbpay_finish_extra"));
         textView.setText("仍有问题，请联系客服");
 
         Button finishBtn = (Button) failedView.findViewById(NBUtilResource
-                .getIdByName(sContext, "id", "nbpay_finish_btn"));
+                .getIdByName(mContext, "id", "nbpay_finish_btn"));
         finishBtn.setText("切换支付方式");
 
         finishBtn.setOnClickListener(new View.OnClickListener() {

@@ -29,11 +29,11 @@ import org.json.JSONObject;
 class NBPayAli {
 
     private final String TAG = "NBAliPay";
-    private Activity sContext;
+    private Activity mContext;
     private Dialog mPayDialog;
 
     protected NBPayAli(Activity context) {
-        sContext = context;
+        mContext = context;
     }
 
     protected void start(NBPayInfo payInfo, JSONObject sdkPayInfo,
@@ -41,11 +41,11 @@ class NBPayAli {
 
         NBUtils.log(TAG, this.getClass().getName() + "开始:" + sdkPayInfo.optString("sdk_order_id"));
 
-        LayoutInflater inflater = LayoutInflater.from(sContext);
+        LayoutInflater inflater = LayoutInflater.from(mContext);
         View view = inflater.inflate(
-                NBUtilResource.getIdByName(sContext, "layout", "nbpay_webview"), null);
+                NBUtilResource.getIdByName(mContext, "layout", "nbpay_webview"), null);
         final WebView webview = (WebView) view
-                .findViewById(NBUtilResource.getIdByName(sContext, "id", "nbpay_webview"));
+                .findViewById(NBUtilResource.getIdByName(mContext, "id", "nbpay_webview"));
 
         webview.getSettings().setJavaScriptEnabled(true);
         webview.setWebViewClient(new WebViewClient() {
@@ -55,7 +55,7 @@ class NBPayAli {
                 // 支付宝协议链接交给外部应用打开
                 if (url.startsWith("alipays:") || url.startsWith("alipay")) {
                     try {
-                        sContext.startActivity(new Intent(
+                        mContext.startActivity(new Intent(
                                 "android.intent.action.VIEW", Uri.parse(url)));
                     } catch (Exception ex) {
                     }
@@ -90,7 +90,7 @@ class NBPayAli {
         });
 
         // 关闭
-        view.findViewById(NBUtilResource.getIdByName(sContext, "id", "nbpay_webview_close"))
+        view.findViewById(NBUtilResource.getIdByName(mContext, "id", "nbpay_webview_close"))
         .setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 mPayDialog.dismiss();
@@ -100,9 +100,9 @@ class NBPayAli {
 
         if (mPayDialog == null) {
             DisplayMetrics metric = new DisplayMetrics();
-            sContext.getWindowManager().getDefaultDisplay()
+            mContext.getWindowManager().getDefaultDisplay()
             .getMetrics(metric);
-            mPayDialog = new Dialog(sContext, NBUtilResource.getIdByName(sContext, "style",
+            mPayDialog = new Dialog(mContext, NBUtilResource.getIdByName(mContext, "style",
                     "FullScreen"));
             mPayDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             mPayDialog.setContentView(view);

@@ -30,12 +30,12 @@ class NBPayWx {
 
     private final String TAG = "NBAliWx";
 
-    private Activity sContext;
+    private Activity mContext;
 
     private Dialog mPayDialog;
 
     protected NBPayWx(Activity context) {
-        sContext = context;
+        mContext = context;
     }
 
     protected void start(NBPayInfo payInfo, JSONObject sdkPayInfo, final NBResult nbpayResult) {
@@ -62,7 +62,7 @@ class NBPayWx {
                     @Override
                     public void onFailed(JSONObject result) {
                         NBLoading.getInstance().hide();
-                        Toast.makeText(sContext, "下单失败，请稍候再试", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mContext, "下单失败，请稍候再试", Toast.LENGTH_SHORT).show();
                         nbpayResult.onResult(305, NBResult.DEFAULT_RESULT);
                     }
                 }
@@ -71,12 +71,12 @@ class NBPayWx {
 
     private void webviewShow(String url, final NBResult nbpayResult) {
 
-        LayoutInflater inflater = LayoutInflater.from(sContext);
+        LayoutInflater inflater = LayoutInflater.from(mContext);
         View payView = inflater.inflate(NBUtilResource.getIdByName(
-                sContext, "layout", "nbpay_webview"), null);
+                mContext, "layout", "nbpay_webview"), null);
 
         final WebView webview = (WebView) payView.findViewById(NBUtilResource.getIdByName(
-                sContext, "id", "nbpay_webview"));
+                mContext, "id", "nbpay_webview"));
         webview.getSettings().setJavaScriptEnabled(true);
         webview.setWebViewClient(new WebViewClient() {
 
@@ -85,7 +85,7 @@ class NBPayWx {
 
                 if (url.startsWith("weixin:")) {
                     try {
-                        sContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (Exception e) {
                     }
                 }
@@ -117,7 +117,7 @@ class NBPayWx {
 
         });
 
-        payView.findViewById(NBUtilResource.getIdByName(sContext, "id", "nbpay_webview_close"))
+        payView.findViewById(NBUtilResource.getIdByName(mContext, "id", "nbpay_webview_close"))
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
@@ -128,9 +128,9 @@ class NBPayWx {
         // Dialog
         if (mPayDialog == null) {
             DisplayMetrics metric = new DisplayMetrics();
-            sContext.getWindowManager().getDefaultDisplay().getMetrics(metric);
-            mPayDialog = new Dialog(sContext,
-                    NBUtilResource.getIdByName(sContext, "style", "FullScreen"));
+            mContext.getWindowManager().getDefaultDisplay().getMetrics(metric);
+            mPayDialog = new Dialog(mContext,
+                    NBUtilResource.getIdByName(mContext, "style", "FullScreen"));
             mPayDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             mPayDialog.setContentView(payView);
             mPayDialog.getWindow().setLayout(metric.widthPixels, metric.heightPixels);
