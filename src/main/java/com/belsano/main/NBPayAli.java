@@ -56,7 +56,7 @@ class NBPayAli {
                 if (url.startsWith("alipays:") || url.startsWith("alipay")) {
                     try {
                         mContext.startActivity(new Intent(
-                                "android.intent.action.VIEW", Uri.parse(url)));
+                                Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (Exception ex) {
                     }
                 }

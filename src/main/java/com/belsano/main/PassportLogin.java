@@ -53,7 +53,7 @@ public class PassportLogin extends Dialog{
 		sContext = (Activity) context;
 		
 		try{
-			mLastUsername = (String) Passport.getInstance().getUsers().getFirst();
+			mLastUsername = Passport.getInstance().getUsers().getFirst();
 			mLastPassword = Passport.getInstance().getPwd(mLastUsername);
 		}catch(Exception e){
 			mLastUsername = mLastPassword = "";
@@ -69,9 +69,9 @@ public class PassportLogin extends Dialog{
         
 		setContentView(NBUtilResource.getIdByName(sContext, "layout", "passport_login"));
 		((TextView)findViewById(NBUtilResource.getIdByName(sContext, "id", "version"))).setText("v3.6.3");
-		String mParentUrl = NB.getInstance().mParentUrl;
-		if(mParentUrl == null || mParentUrl.equals(""))
-			((Button)findViewById(NBUtilResource.getIdByName(sContext, "id", "minorsBtn"))).setVisibility(View.GONE);
+		String parentUrl = NB.getInstance().mParentUrl;
+		if(parentUrl == null || parentUrl.equals(""))
+			findViewById(NBUtilResource.getIdByName(sContext, "id", "minorsBtn")).setVisibility(View.GONE);
 		else
 			findViewById(NBUtilResource.getIdByName(sContext, "id", "minorsBtn")).setOnClickListener(this.minorsBtnClick());
 		findViewById(NBUtilResource.getIdByName(sContext, "id", "editPwdBtn")).setOnClickListener(this.editPwdBtnClick());
@@ -163,7 +163,7 @@ public class PassportLogin extends Dialog{
 			@Override
 			public void onClick(View v){
 				Intent intent=new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				Uri content_url = Uri.parse(NB.getInstance().mParentUrl);
 				intent.setData(content_url);
 				sContext.startActivity(intent);
